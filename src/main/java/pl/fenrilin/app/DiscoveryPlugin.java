@@ -38,6 +38,7 @@ public class DiscoveryPlugin extends Plugin {
     @PluginMethod
     public void scan(PluginCall call) {
         int timeoutMs = call.getInt("timeoutMs", 1500);
+        String broadcastAddress = call.getString("broadcastAddress", "255.255.255.255");
 
         new Thread(() -> {
             Map<String, JSONObject> found = new LinkedHashMap<>();
@@ -65,7 +66,7 @@ public class DiscoveryPlugin extends Plugin {
                         long now = System.currentTimeMillis();
                         if (now >= nextSend) {
                             socket.send(new DatagramPacket(probe, probe.length,
-                                InetAddress.getByName("255.255.255.255"), PORT));
+                                InetAddress.getByName(broadcastAddress), PORT));
                             InetAddress subnet = subnetBroadcast(wm);
                             if (subnet != null) {
                                 socket.send(new DatagramPacket(probe, probe.length, subnet, PORT));
